@@ -14,6 +14,7 @@ import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -68,6 +69,7 @@ class ShopTest {
         receive("URL" to "https://store.example/sale")
         assertEquals(0, posted.size)
 
+        receive("gcm.n.e" to "1", "URL" to "https://store.example/old")
         receive("gcm.n.e" to "1", "gcm.n.title" to "Sale", "gcm.n.body" to "Half price", "URL" to "https://store.example/sale")
         val notification = posted.single()
         val channel = manager.getNotificationChannel(notification.channelId)
@@ -80,6 +82,9 @@ class ShopTest {
         assertOpensTab("https://store.example/sale", start(shadowOf(splash).nextStartedActivity))
     }
 
+    private fun awaitPosted(done: (Notification) -> Boolean) =
+        repeat(500) { if (posted.none(done)) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() } }
+
     @Test
     fun imageNotificationPostsOnceTheImageHasLoaded() {
         val png = context.resources.openRawResource(R.drawable.arifshop_orange).readBytes()
@@ -88,9 +93,13 @@ class ShopTest {
         server.start()
         receive("gcm.n.e" to "1", "gcm.n.image" to "http://127.0.0.1:${server.address.port}/sale.png")
         assertEquals(0, posted.size)
-        repeat(500) { if (posted.isEmpty()) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() } }
+        awaitPosted { true }
         server.stop(0)
         assertNotNull(posted.single().extras.getParcelable(Notification.EXTRA_PICTURE))
         assertNotNull(posted.single().getLargeIcon())
+
+        receive("gcm.n.e" to "1", "gcm.n.title" to "Sale", "gcm.n.image" to "http://127.0.0.1:${server.address.port}/gone.png")
+        awaitPosted { it.extras[Notification.EXTRA_TITLE] == "Sale" }
+        assertNull(posted.single().extras.getParcelable(Notification.EXTRA_PICTURE))
     }
 }

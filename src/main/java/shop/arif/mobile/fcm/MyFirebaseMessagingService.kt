@@ -46,14 +46,17 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         remoteNotification: RemoteMessage.Notification,
         data: Map<String, String>? = null
     ) {
-        // The notification is posted only from onResourceReady, so it is not shown until the
-        // bitmap has loaded.
+        // The notification is posted once the bitmap has loaded, or without it if the load fails.
         Glide.with(applicationContext)
             .asBitmap()
             .load(imageUrl)
             .into(object : CustomTarget<Bitmap>() {
                 override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
                     sendNotification(remoteNotification, data, resource)
+                }
+
+                override fun onLoadFailed(errorDrawable: Drawable?) {
+                    sendNotification(remoteNotification, data)
                 }
 
                 // Nothing holds the bitmap after it is posted, so there is nothing to release.
@@ -90,12 +93,13 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             }
         }
 
-        // With FLAG_ONE_SHOT, this pending intent can be sent only once.
+        // With FLAG_ONE_SHOT, this pending intent can be sent only once; FLAG_UPDATE_CURRENT gives
+        // it this message's extras.
         val activityPendingIntent = PendingIntent.getActivity(
             this,
             0, /* Request code */
             intent,
-            PendingIntent.FLAG_ONE_SHOT
+            PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_UPDATE_CURRENT
         )
 
         val notificationBuilder = NotificationCompat.Builder(
@@ -109,7 +113,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             .setContentIntent(activityPendingIntent)
             .setAutoCancel(true)
 
-        // Set BigTextStyle if image Url absent in notification payload
+        // Set BigTextStyle if no image was loaded
         if(imageBitmap != null) {
             notificationBuilder
                 .setStyle(NotificationCompat.BigPictureStyle().bigPicture(imageBitmap))
