@@ -23,14 +23,14 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
 
     override fun onMessageReceived(remoteMessage: RemoteMessage) {
         super.onMessageReceived(remoteMessage)
-        handlerReceivedRemoteMessage(remoteMessage)
+        handleReceivedRemoteMessage(remoteMessage)
     }
 
     override fun onNewToken(token: String) {
         super.onNewToken(token)
     }
 
-    private fun handlerReceivedRemoteMessage(remoteMessage: RemoteMessage) {
+    private fun handleReceivedRemoteMessage(remoteMessage: RemoteMessage) {
         // Messages with no notification payload, such as data-only ones, show nothing here.
         remoteMessage.notification?.let { remoteNotification ->
             remoteNotification.imageUrl?.let { imageUrl ->
