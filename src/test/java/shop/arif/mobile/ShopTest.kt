@@ -86,7 +86,7 @@ class ShopTest {
         repeat(500) { if (posted.none(done)) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() } }
 
     @Test
-    fun imageNotificationPostsOnceTheImageHasLoaded() {
+    fun imageNotificationWaitsForItsImageOrPostsWithoutOneThatFails() {
         val png = context.resources.openRawResource(R.drawable.arifshop_orange).readBytes()
         val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         server.createContext("/") { it.sendResponseHeaders(200, png.size.toLong()); it.responseBody.use { body -> body.write(png) } }
